@@ -229,9 +229,8 @@ public final class LaoConversion extends WeakBase
                                             // controller.
                                             result= cc.conversion(strPhrase,fm.group);
 
-                                    // nextWord walks again from the document start by word count,
-                                    // so the length of the replaced text does not shift the next
-                                    // position.
+                                    // xWord selects the replaced text afterwards, so nextWord goes on
+                                    // from its end.
                                     xWord.setString(result);
 
                                                           Locale laLocale = new Locale("la", "LA", "");
@@ -328,14 +327,10 @@ public final class LaoConversion extends WeakBase
     // Goto Next Word
     public void nextWord()
    {
-         // countPhrase is the number of words already passed; for example, 2 skips two words from
-         // the start and selects the third. Each call walks again from the start.
+         // countPhrase counts the words passed; the next word is selected from the end of the current
+         // one, since a conversion changes how many words stand before it.
          countPhrase++;
-        xWord.gotoStart(true);
-        for(int i=0;i<countPhrase;i++)
-         {
-           xWord.gotoNextWord(false);
-         }
+        xWord.collapseToEnd();
          xWord.gotoNextWord(true);
     }///nextWord
 
@@ -345,11 +340,7 @@ public final class LaoConversion extends WeakBase
      public void nextWord(XWordCursor word)
    {
          countPhrase++;
-        xWord.gotoStart(true);
-        for(int i=0;i<countPhrase;i++)
-         {
-           xWord.gotoNextWord(false);
-         }
+        xWord.collapseToEnd();
          xWord.gotoNextWord(true);
     }///nextWord
 
