@@ -165,11 +165,11 @@ class LaoConversionIT {
             }
             return null;
         });
+        answering.shutdown();
         XDispatchHelper helper = UnoRuntime.queryInterface(XDispatchHelper.class, create("com.sun.star.frame.DispatchHelper"));
         assertTimeoutPreemptively(Duration.ofMinutes(3),
                 () -> helper.executeDispatch(frame(), "com.example.laoconversion:cmdTest", "_self", 0, new PropertyValue[0]));
         answers.get(30, TimeUnit.SECONDS);
-        answering.shutdown();
     }
 
     /**
