@@ -25,7 +25,7 @@ public class ConversionController  {
             directory = new File(path);
 
             // C: is tried first and D: only when C: is missing; if neither exists, files and
-            // fontmap stay null.
+            // fontmap stay null and conversion throws an IOException.
             if(!directory.exists())
             {
                 // fall back to the mapping folder on drive D:
@@ -55,18 +55,14 @@ public class ConversionController  {
     }
 
     // Each map file line is "code:replacement[+second]" in hex; one table per file
-    private void CreateHashtableForFontCode() {
+    private void CreateHashtableForFontCode() throws IOException {
         // Holds 25 tables; group n reads fontmap[n-1], the nth file in the order listFiles
         // returned.
         fontmap = new Hashtable[25];
         int i = 0;
-        FileReader fr;
         for (File input : files) {
             fontmap[i] = new Hashtable();
-            BufferedReader in = null;
-            try {
-                fr = new FileReader(input);
-                in = new BufferedReader(fr);
+            try (BufferedReader in = new BufferedReader(new FileReader(input))) {
                 String text = "";
                 while ((text = in.readLine()) != null) {
                     String[] temp = null;
@@ -90,14 +86,13 @@ public class ConversionController  {
                         fontmap[i].put(number1, val);
                     }
                 }//While
-                in.close();
             }///Try
             catch (IOException e) {
                 e.printStackTrace(System.err);
                 System.out.println("Maps Loded Error");
+                throw e;
             }//catch
-            // Advances even after a read error, so table positions stay aligned with file order; a
-            // failed file leaves an empty table.
+            // Table positions stay aligned with file order.
             i++;
         }//For
     }
@@ -111,6 +106,8 @@ public class ConversionController  {
         int i = 0;
         String result = "";
         int[] val = new int[2];
+        if (fontmap == null)
+            throw new IOException("No Mapping folder on C: or D:");
         
         while (i < text.length()) {
             if (!(text.charAt(i) == '\n')) {

@@ -1,6 +1,11 @@
 package com.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +23,18 @@ class ConversionControllerTest {
             boolean assigned = Character.isDefined(lao) || lao == '\u0ECE'; // YAMAKKAN came in Unicode 15
             assertEquals(String.valueOf(assigned ? lao : code), cc.conversion(String.valueOf(code), 1),
                     Integer.toHexString(code));
+        }
+    }
+
+    @Test
+    void withoutTheMappingFolderConversionFailsAsIOException() throws Exception {
+        Path mapping = Path.of("C:/Program Files/Lao OpenOffice Plugin/Mapping");
+        Path away = Files.move(mapping, mapping.resolveSibling("Mapping.away"));
+        try {
+            ConversionController cc = new ConversionController();
+            assertThrows(IOException.class, () -> cc.conversion("\u00FC", 1));
+        } finally {
+            Files.move(away, mapping);
         }
     }
 }
