@@ -164,6 +164,8 @@ public final class LaoConversion extends WeakBase
                    
                     int getAnswer= JOptionPane.showConfirmDialog(null,"Lao Unicode Encoding will affect to your current document!\nPlease make sure you have saved or maked a copy of your current document; otherwise, it will be overridden.", "Lao Unicode Encoding (Lao PAN Localization "  , JOptionPane.YES_NO_OPTION);
                     if (getAnswer == JOptionPane.YES_OPTION) {
+                    XTextCursor xModelCursor = null;
+                    JDialog frmProcess=null;
                     try {
                         XTextDocument xDoc = (XTextDocument)UnoRuntime.queryInterface(XTextDocument.class,  m_xFrame.getController().getModel());
                       text = xDoc.getText();
@@ -175,7 +177,7 @@ public final class LaoConversion extends WeakBase
 
                         XTextViewCursor xViewCursor = xViewCursorSupplier.getViewCursor();
                         XText xDocumentText = xViewCursor.getText();
-                        XTextCursor xModelCursor = xDocumentText.createTextCursorByRange( xViewCursor.getStart());
+                        xModelCursor = xDocumentText.createTextCursorByRange( xViewCursor.getStart());
                         // xWord is this same cursor, so every later move of xWord also moves
                         // xModelCursor.
                         xModelCursor.gotoStart(true);
@@ -189,7 +191,6 @@ public final class LaoConversion extends WeakBase
                         
                          String getOOFont="";
                            String font_name="";
-                            JDialog frmProcess=null;
                             boolean checkFirst = true;
                            CreateHashtableForFontgroup();
                     // Stops at the first word equal to "endOfTextDoc", ignoring case, so that word
@@ -303,8 +304,8 @@ public final class LaoConversion extends WeakBase
                             countPhrase=0;// reset
                              if (frmProcess != null) {
                                     frmProcess.setVisible(false);
-                                    // The dialog is hidden and emptied, not disposed.
                                     frmProcess.removeAll();
+                                    frmProcess.dispose();
                             }//IF
 
 
@@ -316,8 +317,13 @@ public final class LaoConversion extends WeakBase
                          JOptionPane.showMessageDialog(null, "Encoding is completed!", "Lao PAN  Localization ", JOptionPane.INFORMATION_MESSAGE);
                     }//try
                     catch (Exception ex) {
+                            if (frmProcess != null)
+                                frmProcess.dispose();
                             JOptionPane.showMessageDialog(null, "Error Here");
                             Logger.getLogger(LaoConversion.class.getName()).log(Level.SEVERE, null, ex);
+                            // the end marker is taken out again, as on the normal path
+                            if (xModelCursor != null)
+                                removeDot(xModelCursor);
                         }
                 }//Answer
              }
