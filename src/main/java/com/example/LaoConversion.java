@@ -388,12 +388,13 @@ class TXTFilter1 implements FilenameFilter {
 
      
          /**
-          * Key is the old font name. If FontType.dat is on neither drive, the IOException is
-          * printed and the table stays empty, so no word counts as a listed font.
+          * Key is the old font name. If FontType.dat is on neither drive or cannot be read, the
+          * IOException is printed and thrown on, so dispatch reports the error.
           */
-         private void CreateHashtableForFontgroup() {
+         private void CreateHashtableForFontgroup() throws IOException {
         fontgroup = new Hashtable();
         String strLine="";
+        BufferedReader in = null;
         try {
                 File textfile= new File("C:/Program Files/Lao OpenOffice Plugin/Mapping/FontType.dat");
                 
@@ -405,7 +406,7 @@ class TXTFilter1 implements FilenameFilter {
                 
                 FileInputStream FIStream = new FileInputStream(textfile);
                InputStreamReader input = new InputStreamReader(FIStream,"utf8");
-                BufferedReader in = new BufferedReader(input);
+                in = new BufferedReader(input);
 
                 // each line: oldFont=newFont=sizeFactor=group ; '#' starts a comment line
                 while ((strLine = in.readLine()) != null) {
@@ -427,6 +428,11 @@ class TXTFilter1 implements FilenameFilter {
         }///Try
             catch (IOException e) {
                 e.printStackTrace(System.err);
+                throw e;
+            }
+            finally {
+                if (in != null)
+                    in.close();
             }
     }//CreateFontgroup
 

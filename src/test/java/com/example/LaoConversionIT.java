@@ -26,6 +26,7 @@ import com.sun.star.util.XURLTransformer;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -49,6 +50,8 @@ class LaoConversionIT {
     private static final String OTHER = "\u00C5\u00D2\u00C7";
     private static final String CONFIRMATION = "^Lao Unicode Encoding \\(";
     private static final String COMPLETION = "^Lao PAN  Localization";
+    private static final String ERROR = "^Message$";
+    private static final Path FONT_TYPES = Path.of("C:/Program Files/Lao OpenOffice Plugin/Mapping/FontType.dat");
 
     private static Process office;
     private static XComponentContext context;
@@ -113,6 +116,20 @@ class LaoConversionIT {
         XText text = newDocument();
         dispatch(CONFIRMATION, "Escape");
         assertEquals(LEGACY + OTHER, text.getString());
+    }
+
+    @Test
+    void missingFontTypeDatIsReportedAndLeavesTheText() throws Exception {
+        XText text = newDocument();
+        byte[] shipped = Files.readAllBytes(FONT_TYPES);
+        Files.delete(FONT_TYPES);
+        try {
+            dispatch(CONFIRMATION, "Return", ERROR, "Return");
+        } finally {
+            Files.write(FONT_TYPES, shipped);
+        }
+        // the marker is gone but for its leading space, as after a completed run
+        assertEquals(LEGACY + OTHER + " ", text.getString());
     }
 
     @Test
