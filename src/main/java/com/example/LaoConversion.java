@@ -151,7 +151,7 @@ public final class LaoConversion extends WeakBase
         // The frame comes from the first argument; without one, m_xFrame stays null and dispatch
         // ends in its catch.
         if ( object.length > 0 ) {
-            m_xFrame = (XFrame) UnoRuntime.queryInterface(
+            m_xFrame = UnoRuntime.queryInterface(
                 XFrame.class, object[0]);
         }
     }
@@ -167,12 +167,12 @@ public final class LaoConversion extends WeakBase
                     XTextCursor xModelCursor = null;
                     JDialog frmProcess=null;
                     try {
-                        XTextDocument xDoc = (XTextDocument)UnoRuntime.queryInterface(XTextDocument.class,  m_xFrame.getController().getModel());
+                        XTextDocument xDoc = UnoRuntime.queryInterface(XTextDocument.class,  m_xFrame.getController().getModel());
                       text = xDoc.getText();
                           // marker appended so the word loop knows where the document ends
                           text.insertString(text.getEnd(), " endOfTextDoc .", false);
                          XTextViewCursorSupplier xViewCursorSupplier =
-                        (XTextViewCursorSupplier)UnoRuntime.queryInterface(
+                        UnoRuntime.queryInterface(
                              XTextViewCursorSupplier.class, m_xFrame.getController());
 
                         XTextViewCursor xViewCursor = xViewCursorSupplier.getViewCursor();
@@ -183,7 +183,7 @@ public final class LaoConversion extends WeakBase
                         xModelCursor.gotoStart(true);
                         
 
-                        xWord = (XWordCursor)UnoRuntime.queryInterface(XWordCursor.class, xModelCursor);
+                        xWord = UnoRuntime.queryInterface(XWordCursor.class, xModelCursor);
                         xWord.gotoStart(false);
                         // Selects the first word so the loop test below has a string to compare.
                         xWord.gotoNextWord(true);
@@ -203,7 +203,7 @@ public final class LaoConversion extends WeakBase
                                     nextWord();
                                 }
                                 if (!(xWord.getString().trim().equals(""))) {
-                                    XPropertySet xCursorProps = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, xWord);
+                                    XPropertySet xCursorProps = UnoRuntime.queryInterface(XPropertySet.class, xWord);
                                     float fontSize=-1.0f;
                                     long fontColor=-1;
                                     float  fontBold=-1.0f;
