@@ -23,14 +23,12 @@ public class FormatString
      */
     public char getCharacter (int index)
     {
-        char getCharacter = ((char)'\uffff');
         char[] car = stence.toCharArray();
         return  car[index] ;
     }///getCharacter
       
     public String getsentence ()
     {
-        String sentence_ = null;
         return  stence ;
     }///getsentence
     public void setsentence (String Value)
@@ -40,7 +38,6 @@ public class FormatString
      
     public String getfontName ()
     {
-        String fontName_ = null;
         return  fN ;
     }///getfontName
     public void setfontName (String Value)

@@ -7,7 +7,6 @@ import com.sun.star.frame.XDispatch;
 import com.sun.star.frame.XDispatchProvider;
 import com.sun.star.frame.XFrame;
 import com.sun.star.frame.XStatusListener;
-import com.sun.star.lang.Locale;
 import com.sun.star.lang.XInitialization;
 import com.sun.star.lang.XServiceInfo;
 import com.sun.star.lang.XSingleComponentFactory;
@@ -190,7 +189,6 @@ public final class LaoConversion extends WeakBase
                         strPhrase = xWord.getString();
                         
                          String getOOFont="";
-                           String font_name="";
                             boolean checkFirst = true;
                            CreateHashtableForFontgroup();
                     // Stops at the first word equal to "endOfTextDoc", ignoring case, so that word
@@ -234,7 +232,6 @@ public final class LaoConversion extends WeakBase
                                     // from its end.
                                     xWord.setString(result);
 
-                                                          Locale laLocale = new Locale("la", "LA", "");
                                                         // Only the complex-script font and height are set;
                                                         // the Western font name stays unchanged.
                                                         xCursorProps.setPropertyValue("CharFontNameComplex", fm.newfont);
@@ -248,7 +245,6 @@ public final class LaoConversion extends WeakBase
                                       }//if Lao Font
                                     else 
                                     {
-                                         Locale laLocale = new Locale("la", "LA", "");
                                          // For words in other fonts, the height is copied into
                                          // CharHeightComplex; fontColor, fontBold, underline and
                                          // italic are still -1 here.
