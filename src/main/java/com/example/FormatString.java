@@ -2,20 +2,20 @@ package com.example;
 
 public class FormatString 
 {
-     private String stence;
-     private String fN;
+     private String sentence;
+     private String fontName;
     public  FormatString ( String sentence_, String fontName_ )
     {
-        stence = sentence_;
-        fN = fontName_; 
+        sentence = sentence_;
+        fontName = fontName_; 
     }///FormatString
     /**
      * Starts with empty strings, so the getters return null only after a setter is given null.
      */
     public  FormatString ()
     {
-        stence = "";
-        fN = "";
+        sentence = "";
+        fontName = "";
     }///FormatString
       
     /**
@@ -23,26 +23,26 @@ public class FormatString
      */
     public char getCharacter (int index)
     {
-        char[] car = stence.toCharArray();
+        char[] car = sentence.toCharArray();
         return  car[index] ;
     }///getCharacter
       
     public String getsentence ()
     {
-        return  stence ;
+        return  sentence ;
     }///getsentence
     public void setsentence (String Value)
     {
-        stence =  Value;
+        sentence =  Value;
     }///setsentence
      
     public String getfontName ()
     {
-        return  fN ;
+        return  fontName ;
     }///getfontName
     public void setfontName (String Value)
     {
-        fN =  Value;
+        fontName =  Value;
     }///setfontName
       
 }///FormatString
