@@ -17,7 +17,7 @@ public class ConversionController  {
     private  File file;
     Hashtable[] fontmap;
     Hashtable fontgroup;
-    int number1;
+    int code;
 
     public ConversionController() throws Exception {
           try {
@@ -76,14 +76,14 @@ public class ConversionController  {
                         int[] val = new int[2];
                         val[0] = 0;
                         val[1] = 0;
-                        number1 = Integer.parseInt(temp[0], 16);
+                        code = Integer.parseInt(temp[0], 16);
                         val[0] = Integer.parseInt(temp[1], 16);
                         if (temp.length > 2) {
                             val[1] = Integer.parseInt(temp[2], 16);
                         }
                         // The key autoboxes to Integer, matching the (int) char lookup in
                         // conversion; a repeated code replaces the earlier entry.
-                        fontmap[i].put(number1, val);
+                        fontmap[i].put(code, val);
                     }
                 }//While
             }///Try
